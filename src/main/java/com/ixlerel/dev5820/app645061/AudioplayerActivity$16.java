@@ -1,0 +1,32 @@
+package com.ixlerel.dev5820.app645061;
+
+/**
+ * Shows stream metadata for the item once it loads.
+ */
+final class AudioplayerActivity$16 implements StreamInfoTask.LoadCallback {
+    final AudioplayerActivity player;
+    final AudioItem item;
+
+    AudioplayerActivity$16(AudioplayerActivity audioplayer, AudioItem audioItem) {
+        this.player = audioplayer;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onLoad(StreamMetadata streamMetadata) {
+        this.player.showTrackInfo(this.item, streamMetadata);
+    }
+
+    @Override
+    public final void onError(String response, int responseCode) {
+        // Codes -3 and -1 keep the response text as lastBadHtml; every other code is dropped.
+        switch (responseCode) {
+            case -3:
+            case -1:
+                this.player.lastBadHtml = response;
+                return;
+            default:
+                return;
+        }
+    }
+}

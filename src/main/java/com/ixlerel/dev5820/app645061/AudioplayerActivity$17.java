@@ -1,0 +1,40 @@
+package com.ixlerel.dev5820.app645061;
+
+final class AudioplayerActivity$17 implements TrackInfoCallback {
+    final AudioplayerActivity player;
+    final AudioItem item;
+
+    AudioplayerActivity$17(AudioplayerActivity audioplayer, AudioItem audioItem) {
+        this.player = audioplayer;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is removed and the progress dialog hidden before the info dialog opens.
+        this.player.removeDialog(3);
+        this.player.hideProgressDialog();
+        this.player.trackInfoTitle = this.item.title;
+        // A null result blanks artist, album and year instead of leaving the values from an
+        // earlier track.
+        if (trackInfo != null) {
+            this.player.trackInfoArtist = trackInfo.artist;
+            this.player.trackInfoAlbum = trackInfo.album;
+            this.player.trackInfoYear = trackInfo.year;
+        } else {
+            this.player.trackInfoArtist = "";
+            this.player.trackInfoAlbum = "";
+            this.player.trackInfoYear = "";
+        }
+        // Shoutcast text is always cleared because this path is for track info, not stream
+        // metadata.
+        this.player.trackInfoShoutcast = "";
+        this.player.trackInfoDescription = this.item.description;
+        this.player.refreshTrackInfoViews();
+        // The views are refreshed and the flag set before dialog 2 is shown, so it opens with
+        // current values.
+        this.player.showingTrackInfo = true;
+        this.player.prepareTrackInfoDialog();
+        this.player.showDialog(2);
+    }
+}

@@ -1,0 +1,19 @@
+package com.ixlerel.dev5820.app645061;
+
+import android.widget.Toast;
+
+final class AudioplayerActivity$19 implements Runnable {
+    final AudioplayerActivity player;
+
+    AudioplayerActivity$19(AudioplayerActivity audioplayer) {
+        this.player = audioplayer;
+    }
+
+    @Override
+    public final void run() {
+        // Removes dialog 3 and reports with a long toast (duration 1) that track info could not be
+        // loaded.
+        this.player.removeDialog(3);
+        Toast.makeText(this.player, R.string.unable_to_get_track_info, 1).show();
+    }
+}
