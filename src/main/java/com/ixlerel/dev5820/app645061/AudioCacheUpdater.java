@@ -141,8 +141,8 @@ public class AudioCacheUpdater extends IntentService {
                             // A missing cache file falls through to here, so the entry is written
                             // into an empty map and saved as a new file.
                             audioCacheMap.setPath(key, path);
-                            audioCacheMap.setDownloaded(key, true);
-                            audioCacheMap.setState(key, CacheItem.CacheState.DOWNLOADED);
+                            audioCacheMap.setCached(key, true);
+                            audioCacheMap.setStatus(key, CacheItem.CacheState.DOWNLOADED);
 
                             if (audioCacheFilename != null && audioCacheFilename.length() > 0) {
                                 cancelHandle = new CancelSignal();
