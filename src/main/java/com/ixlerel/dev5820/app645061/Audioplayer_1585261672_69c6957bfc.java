@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -474,7 +476,7 @@ public class Audioplayer_1585261672_69c6957bfc extends AndromoActivity implement
 
                             if (playIntentPending != null) {
                                 if (cacheService != null) {
-                                    cacheService.startDownload(item1.url, false, true, playIntentPending);
+                                    cacheService.downloadItem(item1.url, false, true, playIntentPending);
                                 }
                                 else {
                                     // Without a bound cache service, the download is started as a
@@ -1094,19 +1096,19 @@ public class Audioplayer_1585261672_69c6957bfc extends AndromoActivity implement
                 // The view is kept in a field so that onPrepareDialog and onSaveInstanceState can
                 // reach its children.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener() {
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                    }).b();
+                    }).create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1933,7 +1935,7 @@ public class Audioplayer_1585261672_69c6957bfc extends AndromoActivity implement
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private SharedPreferences getPrefs() {
@@ -2323,7 +2325,7 @@ public class Audioplayer_1585261672_69c6957bfc extends AndromoActivity implement
         boolean needsAnimation = true;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             needsAnimation = false;
         }
         // When the menu item does not exist yet, the request is remembered so onCreateOptionsMenu
@@ -2333,7 +2335,7 @@ public class Audioplayer_1585261672_69c6957bfc extends AndromoActivity implement
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -2413,7 +2415,7 @@ public class Audioplayer_1585261672_69c6957bfc extends AndromoActivity implement
     private boolean isCachedFileAvailable(String fileName)
     {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(cacheService.getCachedPath(fileName)).exists();
     }
 
     /**
@@ -2910,7 +2912,7 @@ public class Audioplayer_1585261672_69c6957bfc extends AndromoActivity implement
      * The task and item are cleared at once, so a cancel racing with this call does nothing. The
      * dialog switch is posted to the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
     {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
@@ -2930,6 +2932,23 @@ public class Audioplayer_1585261672_69c6957bfc extends AndromoActivity implement
                 }
             });
         }
+    }
+
+    // Steps of the track-info helpers: the running task is over, the dialog starts at its top, and
+    // no item waits for its info any more.
+    void hideProgressDialog()
+    {
+        trackInfoTask = null;
+    }
+
+    void refreshTrackInfoViews()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog()
+    {
+        trackInfoItem = null;
     }
 
     /**

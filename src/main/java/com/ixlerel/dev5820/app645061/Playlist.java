@@ -271,7 +271,6 @@ public class Playlist {
         private volatile boolean started;
         private volatile boolean building;
         private volatile boolean cancelled;
-        private volatile boolean failed;
 
         /**
          * A builder for the given component's playlist, which its class name identifies.
@@ -301,7 +300,7 @@ public class Playlist {
             started = true;
             building = true;
             try {
-                for (int i = 0; i < files.length && !cancelled && !failed; i++) {
+                for (int i = 0; i < files.length && !cancelled; i++) {
                     if (TYPE_PODCAST.equals(types[i])) {
                         addEpisodes(files[i]);
                     } else {
@@ -316,7 +315,8 @@ public class Playlist {
         }
 
         /**
-         * Adds an item for each episode of the RSS feed at the url that has an enclosure.
+         * Adds an item for each episode of the RSS feed at the url that has an enclosure. A feed
+         * that cannot be read adds nothing; the other entries stand.
          */
         private void addEpisodes(String feedUrl) {
             HttpURLConnection connection = null;
@@ -375,7 +375,6 @@ public class Playlist {
                 }
             } catch (IOException | XmlPullParserException e) {
                 Log.w("Playlist", "Unable to expand " + feedUrl, e);
-                failed = true;
             } finally {
                 if (connection != null) {
                     connection.disconnect();
@@ -385,11 +384,8 @@ public class Playlist {
 
         private static final Pattern YEAR = Pattern.compile("\\b\\d{4}\\b");
 
-        /**
-         * @return the playlist, or null when an entry could not be expanded
-         */
         public Playlist build() {
-            return failed ? null : new Playlist(this, new ArrayList<>(items));
+            return new Playlist(this, new ArrayList<>(items));
         }
 
         public void cancel() {

@@ -1,10 +1,10 @@
 package com.ixlerel.dev5820.app645061;
 
-final class AudioplayerActivity$17 implements TrackInfoCallback {
-    final AudioplayerActivity player;
+final class TrackLoadCallback implements TrackInfoCallback {
+    final Audioplayer_1585261672_69c6957bfc player;
     final AudioItem item;
 
-    AudioplayerActivity$17(AudioplayerActivity audioplayer, AudioItem audioItem) {
+    TrackLoadCallback(Audioplayer_1585261672_69c6957bfc audioplayer, AudioItem audioItem) {
         this.player = audioplayer;
         this.item = audioItem;
     }

@@ -2,10 +2,10 @@ package com.ixlerel.dev5820.app645061;
 
 import android.widget.Toast;
 
-final class AudioplayerActivity$19 implements Runnable {
-    final AudioplayerActivity player;
+final class NoTrackRunnable implements Runnable {
+    final Audioplayer_1585261672_69c6957bfc player;
 
-    AudioplayerActivity$19(AudioplayerActivity audioplayer) {
+    NoTrackRunnable(Audioplayer_1585261672_69c6957bfc audioplayer) {
         this.player = audioplayer;
     }
 

@@ -1,10 +1,10 @@
 package com.ixlerel.dev5820.app645061;
 
-final class AudioplayerActivity$18 implements Runnable {
-    final AudioplayerActivity player;
+final class AssetErrorRunnable implements Runnable {
+    final Audioplayer_1585261672_69c6957bfc player;
     final AudioItem item;
 
-    AudioplayerActivity$18(AudioplayerActivity audioplayer, AudioItem audioItem) {
+    AssetErrorRunnable(Audioplayer_1585261672_69c6957bfc audioplayer, AudioItem audioItem) {
         this.player = audioplayer;
         this.item = audioItem;
     }

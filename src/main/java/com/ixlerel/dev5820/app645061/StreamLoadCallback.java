@@ -3,11 +3,11 @@ package com.ixlerel.dev5820.app645061;
 /**
  * Shows stream metadata for the item once it loads.
  */
-final class AudioplayerActivity$16 implements StreamInfoTask.LoadCallback {
-    final AudioplayerActivity player;
+final class StreamLoadCallback implements StreamInfoTask.LoadCallback {
+    final Audioplayer_1585261672_69c6957bfc player;
     final AudioItem item;
 
-    AudioplayerActivity$16(AudioplayerActivity audioplayer, AudioItem audioItem) {
+    StreamLoadCallback(Audioplayer_1585261672_69c6957bfc audioplayer, AudioItem audioItem) {
         this.player = audioplayer;
         this.item = audioItem;
     }
