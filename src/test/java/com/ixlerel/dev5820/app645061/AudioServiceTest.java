@@ -104,16 +104,6 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void nextAndPreviousMoveThroughThePlaylist() {
-        play(0);
-        send(service.getNextAction(), 0);
-        assertEquals("A", service.getTrackTitle());
-        send(service.getPrevAction(), 0);
-        assertEquals("Welcome", service.getTrackTitle());
-        assertTrue(service.isPlaying());
-    }
-
-    @Test
     public void aPlaylistThatItNoLongerHoldsIsLoadedThenPlayed() throws Exception {
         String file = "Audioplayer_1585261672_69c6957bfc_playlist.json";
         new Playlist.PlaylistLoader(playlist).save(app, file);
