@@ -30,8 +30,8 @@ final class UrlFetcher {
     }
 
     /**
-     * Writes the answer to the file, reporting progress after each buffer. A stop leaves the part
-     * written so far.
+     * Writes the answer to the file, reporting progress after each buffer. A stop, or a failure
+     * while writing, deletes the part written so far.
      *
      * @param unacceptableMimeTypes content types refused (an IOException says so), or null
      */
@@ -61,10 +61,10 @@ final class UrlFetcher {
             if (folder != null) {
                 folder.mkdirs();
             }
+            boolean end = false;
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
                 byte[] buffer = new byte[listener.getBufferSize()];
                 long done = 0;
-                boolean end = false;
                 while (!end) {
                     int filled = 0;
                     while (filled < buffer.length) {
@@ -81,6 +81,12 @@ final class UrlFetcher {
                         break;
                     }
                 }
+            } catch (IOException | RuntimeException e) {
+                file.delete();
+                throw e;
+            }
+            if (!end) {
+                file.delete();
             }
         } finally {
             connection.disconnect();

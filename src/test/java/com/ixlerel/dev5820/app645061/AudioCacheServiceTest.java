@@ -139,7 +139,15 @@ public class AudioCacheServiceTest {
         for (Intent intent : sent) {
             assertEquals(downloader + "broadcast.CANCELLED", intent.getAction());
         }
-        assertTrue(file.length() < 4L * half);
+        assertFalse(file.exists());
+
+        sent.clear();
+        host.command(new Intent(app, FileDownloader.class).putExtra(EXTRA + "FROM_URI", url)
+                .putExtra(EXTRA + "TO_PATH", file.getPath()).putExtra(EXTRA + "OVERWRITE", false));
+        host.drain();
+
+        assertEquals(downloader + "broadcast.DOWNLOADED", sent.get(0).getAction());
+        assertEquals(4L * half, file.length());
     }
 
     @Test
