@@ -15,14 +15,15 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 import java.net.URLConnection;
 
 /**
  * Sets a track as the ringtone, notification or alarm sound (RINGTONE_TYPE, RingtoneManager's
- * type): copies it (AUDIO_ITEM: an asset, relative to AUDIO_FOLDER when one is set, or a
- * downloaded file of the audio cache) to the shared storage's folder for that sound, makes it known
- * to the MediaStore as that kind of sound, sets it as the default, and broadcasts RINGTONE_SET, or
- * ERROR with ERROR_MESSAGE.
+ * type): copies it (AUDIO_ITEM: an asset, relative to AUDIO_FOLDER when one is set, else the
+ * audio cache's file for its url, or the url itself when the cache has no copy) to the shared
+ * storage's folder for that sound, makes it known to the MediaStore as that kind of sound, sets it
+ * as the default, and broadcasts RINGTONE_SET, or ERROR with ERROR_MESSAGE.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -76,14 +77,16 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * The track's audio: the asset, or the file that the audio cache downloaded for its url.
+     * The track's audio: the asset, the file that the audio cache downloaded for its url, or else
+     * the url's stream.
      */
     private InputStream open(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
             return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url);
         }
         AudioCacheMap cache = new AudioCacheMap();
-        return new FileInputStream(new File(cache.getDirectory(), cache.makeFilename(item.url)));
+        File cached = new File(cache.getDirectory(), cache.makeFilename(item.url));
+        return cached.exists() ? new FileInputStream(cached) : new URL(item.url).openStream();
     }
 
     private static String folderFor(int type) {

@@ -1,5 +1,6 @@
 package com.ixlerel.dev5820.app645061;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -24,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -111,6 +113,24 @@ public class SetRingtoneServiceTest {
             assertEquals(file.getAbsolutePath(), row.getAsString(MediaStore.MediaColumns.DATA));
             assertTrue(row.getAsBoolean(flags[i]));
         }
+    }
+
+    @Test
+    public void aRemoteTrackThatIsNotCachedIsFetchedFromItsUrl() throws Exception {
+        byte[] audio = "ID3 served audio".getBytes();
+        List<Intent> sent = Host.record(NAME + "RINGTONE_SET", NAME + "ERROR");
+        try (LocalServer server = new LocalServer().serve("/music/evening.mp3", 200, "audio/mpeg", audio)) {
+            host.start(new Intent(app, SetRingtoneService.class)
+                    .putExtra(NAME + "AUDIO_ITEM", new AudioItem("Evening", "", LocalServer.BASE + "/music/evening.mp3",
+                            AudioItem.Source.FILE, "", "", ""))
+                    .putExtra(NAME + "RINGTONE_TYPE", RingtoneManager.TYPE_NOTIFICATION));
+        }
+
+        assertEquals(NAME + "RINGTONE_SET", sent.get(0).getAction());
+        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), "evening.mp3");
+        assertArrayEquals(audio, Files.readAllBytes(file.toPath()));
+        ContentValues row = mediaStore.row(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+        assertEquals(file.getAbsolutePath(), row.getAsString(MediaStore.MediaColumns.DATA));
     }
 
     @Test
