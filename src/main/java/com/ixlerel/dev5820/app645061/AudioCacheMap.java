@@ -63,8 +63,11 @@ public class AudioCacheMap {
             eldest.remove();
             if (entry.getValue().fileName.length() > 0) {
                 File file = new File(getDirectory(), entry.getValue().fileName);
-                if (file.exists() && deleteCallback != null) {
-                    deleteCallback.onDeleted(entry.getKey(), file.getPath(), file.delete());
+                if (file.exists()) {
+                    boolean deleted = file.delete();
+                    if (deleteCallback != null) {
+                        deleteCallback.onDeleted(entry.getKey(), file.getPath(), deleted);
+                    }
                 }
             }
         }
