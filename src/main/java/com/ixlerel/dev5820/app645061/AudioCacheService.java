@@ -456,8 +456,8 @@ public class AudioCacheService extends Service implements CacheSession {
 		if (isPendingUrl(url)) {
 			done = true;
 		} else {
-			// The foreground count is raised for every request that is not already pending, even
-			// when nothing is then queued.
+			// The foreground count is raised for every request that is not already pending, and
+			// lowered again below when nothing is then queued.
 			showForegroundNotification(getDownloadNotification()
 				.setContentText("")
 				.build());
@@ -505,6 +505,9 @@ public class AudioCacheService extends Service implements CacheSession {
 						done = true;
 					}
 				}
+			}
+			if (!isPendingUrl(url)) {
+				finishDownload();
 			}
 		}
 		return done;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
@@ -60,7 +61,8 @@ public class AudioCacheServiceTest {
     @Test
     public void downloadFetchesTheFileIntoTheCache() throws Exception {
         server.serve("/music/evening.mp3", 200, "audio/mpeg", AUDIO);
-        List<Intent> sent = Host.record(CACHE + "broadcast.DOWNLOADING", CACHE + "broadcast.DOWNLOADED");
+        List<Intent> sent = Host.record(CACHE + "broadcast.DOWNLOADING", CACHE + "broadcast.DOWNLOADED",
+                CACHE + "broadcast.ALREADY_IN_CACHE");
 
         download();
 
@@ -72,6 +74,12 @@ public class AudioCacheServiceTest {
         File file = new File(cache.getCachedPath(URL));
         assertEquals(cache.getCacheDirectory(), file.getParent());
         assertArrayEquals(AUDIO, Files.readAllBytes(file.toPath()));
+        assertTrue(shadowOf(cache).isForegroundStopped());
+
+        // Asked again, it is already there and nothing stays in the foreground
+        download();
+        assertEquals(CACHE + "broadcast.ALREADY_IN_CACHE", sent.get(2).getAction());
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
