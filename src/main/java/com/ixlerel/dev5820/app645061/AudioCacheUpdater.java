@@ -145,12 +145,13 @@ public class AudioCacheUpdater extends IntentService {
                             audioCacheMap.setStatus(key, CacheItem.CacheState.DOWNLOADED);
 
                             if (audioCacheFilename != null && audioCacheFilename.length() > 0) {
-                                cancelHandle = new CancelSignal();
+                                final CancelHandle saveHandle = new CancelSignal();
+                                cancelHandle = saveHandle;
                                 try {
-                                    audioCacheMap.save(this, audioCacheFilename, cancelHandle);
+                                    audioCacheMap.save(this, audioCacheFilename, saveHandle);
                                     // The handle stays set on this cancel path until the next run
                                     // or onDestroy replaces or clears it.
-                                    if (cancelHandle.isCancelled()) {
+                                    if (saveHandle.isCancelled()) {
                                         sendCancelledBroadcast(intent);
                                         break handling;
                                     }
