@@ -861,7 +861,7 @@ public class Audioplayer_1585261672_69c6957bfc extends AndromoActivity implement
 
                                 // Asset tracks live under the playlist folder when one is set. For
                                 // example, folder "music" and url "a.mp3" give "music/a.mp3".
-                                String contentFolder = playlist.folder;
+                                String contentFolder = playlist != null ? playlist.folder : null;
                                 if (contentFolder != null && !"".equals(contentFolder)) {
                                     itemFilename = contentFolder + "/" + itemFilename;
                                 }
@@ -1377,6 +1377,9 @@ public class Audioplayer_1585261672_69c6957bfc extends AndromoActivity implement
         // again.
         titleView = null;
         seekBar = null;
+
+        // Blinking starts again in onServiceConnected when the service is still paused.
+        stopBlinking();
 
         this.stopRefreshSpinner();
     }
@@ -2548,7 +2551,7 @@ public class Audioplayer_1585261672_69c6957bfc extends AndromoActivity implement
         }
 
         Intent startIntent = this.getIntent();
-        if (startIntent != null) {
+        if (startIntent != null && savedState == null) {
             autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
             startIntent.getBooleanExtra("fromNotification", false);
         }

@@ -13,7 +13,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.PorterDuffColorFilter;
 import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -34,9 +36,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 
 // A screen tall enough for all the rows
@@ -215,6 +219,39 @@ public class Audioplayer_1585261672_69c6957bfcTest {
         assertEquals("Welcome", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
         assertEquals("Ann Host", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
         assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
+    }
+
+    @Test
+    public void turningTheScreenWhileAnAssetsTagsAreReadKeepsTheScreen() {
+        start();
+        // The read does not end before the turn
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        contextMenu(0, R.string.audio_context_menu_track_info);
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state).pause().stop().destroy();
+
+        controller = Robolectric.buildActivity(Audioplayer_1585261672_69c6957bfc.class).setup(state);
+        screen = controller.get();
+        // Android prepares the restored "getting track info" dialog (3) again, before the playlist
+        // has loaded; Robolectric keeps no managed dialogs, so the test does it.
+        screen.onPrepareDialog(3, new Dialog(screen));
+        host.drain();
+
+        assertEquals(5, list().getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aPausedTrackStopsBlinkingWhenTheScreenStops() {
+        start();
+        row(0).performClick();
+        host.drain();
+        click(R.id.pause);
+        View time = screen.findViewById(R.id.time_current);
+
+        controller.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+
+        assertEquals(View.VISIBLE, time.getVisibility());
     }
 
     @Test
