@@ -209,6 +209,7 @@ public class Audioplayer_1585261672_69c6957bfc_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             String strFilename1 = null;
             broadcastError(strFilename1, playlistId);
+            return;
           }
           else if (oldPlaylist != null) {
             Resources resources = getResources();
@@ -239,7 +240,7 @@ public class Audioplayer_1585261672_69c6957bfc_PlaylistManager extends IntentSer
           else if (newPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
             // Tell the audio service that the playlist was expanded
-            AudioService.onPlaylistExpanded(oldPlaylist);
+            AudioService.onPlaylistExpanded(newPlaylist);
               Playlist playlist2 = newPlaylist;
               if (playlist2 != null) {
                 // Broadcast a completion message
@@ -293,6 +294,7 @@ public class Audioplayer_1585261672_69c6957bfc_PlaylistManager extends IntentSer
         }
         else if (loader.isFailed()) {
           // Failed
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
         else {
           // Age is measured from before the load began. A timestamp in the future gives a negative
