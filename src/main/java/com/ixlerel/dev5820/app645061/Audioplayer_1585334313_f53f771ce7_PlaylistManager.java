@@ -419,7 +419,7 @@ public class Audioplayer_1585334313_f53f771ce7_PlaylistManager extends IntentSer
 				}
 				if (dst != null) {
 					updateStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(src);
+					AudioService.onPlaylistExpanded(dst);
 
 					if (dst != null) {
 						Intent broadcastIntent = new Intent();
