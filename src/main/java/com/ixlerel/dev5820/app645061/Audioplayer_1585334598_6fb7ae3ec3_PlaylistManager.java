@@ -214,6 +214,8 @@ public class Audioplayer_1585334598_6fb7ae3ec3_PlaylistManager extends IntentSer
                         setStatus(FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistLoader.isFailed()) {
+                    setStatus(ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(NOT_FOUND);
@@ -376,9 +378,7 @@ public class Audioplayer_1585334598_6fb7ae3ec3_PlaylistManager extends IntentSer
                         broadcastError(null, sourcePlaylistId);
                     } else if (outPlaylist != null) {
                         setStatus(EXPANDED);
-                        // The listener gets the source playlist; the broadcast carries the id of
-                        // the expanded one.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(outPlaylist);
 
                         if (outPlaylist != null) {
                             Intent broadcastIntent = new Intent();
