@@ -401,10 +401,10 @@ public class Audioplayer_1585334647_3738e4d5ee_PlaylistManager
             {
                 if (null != expandedPlaylist)
                 {
-                    // The audio service is given the template, not the expanded result.
+                    // The audio service is given the expanded result.
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.playlistExpanded(templatePlaylist);
+                    AudioService.playlistExpanded(expandedPlaylist);
                 }
 
                 if (null == expandedPlaylist)
@@ -532,6 +532,10 @@ public class Audioplayer_1585334647_3738e4d5ee_PlaylistManager
                     setStatus(PlaylistStatus.FRESH);
 
                     AudioService.playlistLoaded(playlist);
+                }
+                else
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
 
