@@ -363,8 +363,8 @@ public class Audioplayer_1585334658_ec16b5e146_PlaylistManager extends IntentSer
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is told about the original playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(origPlaylist);
+						// AudioService is told about the expanded playlist.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent localIntent = new Intent();
 							localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
