@@ -2265,7 +2265,7 @@ public class Audioplayer_1585335313_db1418f930 extends AndromoActivity implement
                     infoTask = assetTask;
                     try {
                         String uri = pendingItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets live under the playlist folder when one is set, giving the path
                         // "folder/uri".
                         if (folder != null && !"".equals(folder)) {
