@@ -235,9 +235,8 @@ public class Audioplayer_1585335313_db1418f930_PlaylistManager extends IntentSer
           broadcastError(null, playlistId);
         } else if (newPlaylist != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          // The service is told about the playlist as it was before expanding, while the broadcast
-          // carries the expanded one.
-          AudioService.onPlaylistExpanded(playlist);
+          // The service is told about the expanded playlist, which the broadcast also carries.
+          AudioService.onPlaylistExpanded(newPlaylist);
           broadcastPlaylistExpanded(newPlaylist);
           if (saveAfterExpanding) {
             savePlaylist(newPlaylist, filename);
