@@ -86,8 +86,9 @@ public class Audioplayer_1585335352_bbb7a1d78c_PlaylistManager
 
             loader.open(this, filename);
 
-            // A cancelled or failed open returns null without changing status, so the caller's
-            // cancel check decides what is reported.
+            // A cancelled or failed open returns null; a failed open that was not cancelled sets
+            // ERROR_LOADING, and the caller's cancel check decides what is reported.
+            if (loader.hasError() && !loader.isCancelled()) { setStatus(PlaylistStatus.ERROR_LOADING); }
             if (loader.isCancelled() || loader.hasError()) { return playlist; }
 
             // A modification time in the future counts as stale too, for example lastModified =
@@ -383,9 +384,8 @@ public class Audioplayer_1585335352_bbb7a1d78c_PlaylistManager
                 } else {
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The service is passed the playlist as it was before expanding, not
-                        // expandedPlaylist.
-                        AudioService.onPlaylistExpanded(pl1);
+                        // The service is passed the expanded playlist.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent intent2 = new Intent();
                             intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
