@@ -2846,7 +2846,7 @@ public class Audioplayer_1585335368_d0f8c4e3a6 extends AndromoActivity implement
                             pendingTask = assetTask;
                             try {
                                 String uri = localPendingItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set,
                                 // for example folder "audio" with uri "a.mp3" gives "audio/a.mp3".
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
