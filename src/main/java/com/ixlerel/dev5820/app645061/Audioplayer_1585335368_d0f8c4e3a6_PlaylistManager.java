@@ -159,6 +159,8 @@ public class Audioplayer_1585335368_d0f8c4e3a6_PlaylistManager extends IntentSer
                 } else {
                     setStatus(PlaylistStatus.STALE);
                 }
+            } else if (loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
             // A missing file is reported separately from other read errors so callers can tell the
@@ -394,7 +396,7 @@ public class Audioplayer_1585335368_d0f8c4e3a6_PlaylistManager extends IntentSer
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Let the AudioService know that the playlist was expanded.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             // Publish the expanded playlist and announce it locally.
                             final Intent cast = new Intent();
