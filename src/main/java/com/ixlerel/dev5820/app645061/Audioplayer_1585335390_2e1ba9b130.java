@@ -424,7 +424,7 @@ public class Audioplayer_1585335390_2e1ba9b130 extends AndromoActivity implement
 
         // AUTO_PLAY_TRACK defaults to -1, which means no track is auto-played.
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK, -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1595,6 +1595,12 @@ public class Audioplayer_1585335390_2e1ba9b130 extends AndromoActivity implement
         // again on the next start.
         trackTitleView = null;
         seekBar = null;
+
+        // Blinking resumes in onServiceConnected when the service is still paused.
+        blinkTimer.stop();
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
 
         hideRefreshProgress();
     }
