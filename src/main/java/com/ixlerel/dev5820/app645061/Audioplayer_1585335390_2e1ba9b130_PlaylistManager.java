@@ -212,9 +212,9 @@ public class Audioplayer_1585335390_2e1ba9b130_PlaylistManager extends IntentSer
                         this.broadcastError((String) null, playlistId);
                     } else if (expandedPlaylist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the playlist from before the expansion, while
-                        // sendPlaylistExpanded stores the expanded one in sharedPlaylist.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService gets the expanded playlist, which sendPlaylistExpanded
+                        // also stores in sharedPlaylist.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         this.sendPlaylistExpanded(expandedPlaylist);
                         // The save runs after the expanded broadcast, so the status moves from
                         // EXPANDED to SAVING, then to SAVED or ERROR_SAVING.
