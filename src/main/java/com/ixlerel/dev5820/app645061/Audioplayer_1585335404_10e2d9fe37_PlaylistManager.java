@@ -223,7 +223,7 @@ public class Audioplayer_1585335404_10e2d9fe37_PlaylistManager extends IntentSer
 					else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 
 						if (newPlaylist != null) {
 							Intent loadingIntent = new Intent();
