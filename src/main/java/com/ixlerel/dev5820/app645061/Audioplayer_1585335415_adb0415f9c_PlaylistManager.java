@@ -306,9 +306,8 @@ public class Audioplayer_1585335415_adb0415f9c_PlaylistManager extends IntentSer
             }
             else if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService is given the playlist from before the expansion, not the expanded
-                // one.
-                AudioService.onPlaylistExpanded(initialPlaylist);
+                // AudioService is given the expanded playlist.
+                AudioService.onPlaylistExpanded(playlist);
                 broadcastPlaylistExpanded(playlist);
                 if (saveAfterExpanding) {
                     savePlaylist(playlist, saveFilename);
