@@ -1949,7 +1949,7 @@ public class Audioplayer_1585335455_d6340693fa extends AndromoActivity implement
 
                                 // Asset URIs are relative to the playlist folder when one is set,
                                 // for example folder "music" with URI "a.mp3" opens "music/a.mp3".
-                                String playlistFolder = playlist.folder;
+                                String playlistFolder = playlist != null ? playlist.folder : null;
                                 if (playlistFolder != null && !"".equals(playlistFolder)) {
                                     filename = playlistFolder + "/" + filename;
                                 }
