@@ -252,6 +252,7 @@ public class Audioplayer_1585335455_d6340693fa_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) 
 					{
 						Resources res = getResources();
@@ -288,9 +289,9 @@ public class Audioplayer_1585335455_d6340693fa_PlaylistManager extends IntentSer
 					{
 						if (out != null) {
 							setStatus(PlaylistStatus.EXPANDED);	
-							// Passes the playlist as it was before expansion; the expanded result
-							// becomes current only inside broadcastPlaylistExpanded.
-							AudioService.onPlaylistExpanded(playlist);
+							// The expanded result becomes current only inside
+							// broadcastPlaylistExpanded.
+							AudioService.onPlaylistExpanded(out);
 							broadcastPlaylistExpanded(out);
 							if (saveAfter)
 							{
@@ -453,6 +454,9 @@ public class Audioplayer_1585335455_d6340693fa_PlaylistManager extends IntentSer
 				loader.open(this, filename);
 				
 				if (loader.isCancelled() || loader.hasError()) {
+					if (loader.hasError()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				// FALLTHROUGH
 				}
 				else {
