@@ -341,9 +341,9 @@ public class Audioplayer_1585335472_06b8410ec6_PlaylistManager extends IntentSer
             return;
           } else if (newPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService is told about the playlist as it was before expanding; currentPlaylist
-            // is replaced just below.
-            AudioService.onPlaylistExpanded(exPlaylist);
+            // AudioService is told about the expanded playlist; currentPlaylist is replaced just
+            // below.
+            AudioService.onPlaylistExpanded(newPlaylist);
             if (newPlaylist != null) {
               final Intent bin = new Intent();
               bin.setAction(ACTION_PLAYLIST_EXPANDED);
