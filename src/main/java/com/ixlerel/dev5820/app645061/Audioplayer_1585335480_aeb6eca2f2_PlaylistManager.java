@@ -81,9 +81,9 @@ public class Audioplayer_1585335480_aeb6eca2f2_PlaylistManager extends IntentSer
 				
 				loader.load(this, filename);
 
-				// A loader that reports cancelled or done right after load yields no playlist
+				// A loader that reports cancelled right after load yields no playlist
 				// here, and status stays LOADING.
-				if (loader.isCancelled() || loader.isDone()) {
+				if (loader.isCancelled()) {
 					return playlist;
 				}
 
@@ -337,9 +337,9 @@ public class Audioplayer_1585335480_aeb6eca2f2_PlaylistManager extends IntentSer
 						broadcastError(null, id);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The service is told about the old playlist before currentPlaylist is
-						// replaced by the expanded one.
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						// The service is told about the expanded playlist before currentPlaylist is
+						// replaced by it.
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 
