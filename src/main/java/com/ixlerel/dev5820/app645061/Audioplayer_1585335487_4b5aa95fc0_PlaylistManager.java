@@ -114,6 +114,8 @@ public class Audioplayer_1585335487_4b5aa95fc0_PlaylistManager extends IntentSer
                         return null;
 
                     }
+                } else if (playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException e) {
@@ -124,8 +126,8 @@ public class Audioplayer_1585335487_4b5aa95fc0_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        // Reached when the store was cancelled or failed without throwing; the status then stays
-        // LOADING.
+        // Reached when the store was cancelled or failed without throwing; a failure sets
+        // ERROR_LOADING.
         return null;
     }
 
@@ -413,8 +415,8 @@ public class Audioplayer_1585335487_4b5aa95fc0_PlaylistManager extends IntentSer
 
                 if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Receives the playlist as it was before expansion, not newPlaylist.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // Receives the expanded playlist.
+                    AudioService.onPlaylistExpanded(newPlaylist);
 
                     if (newPlaylist != null) {
                         // broadcast expanded
