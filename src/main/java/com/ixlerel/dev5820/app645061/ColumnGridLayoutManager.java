@@ -94,7 +94,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         // spanCount holds the last value set through setSpanCount, which the constructor's super
         // call also goes through.
         int newSpanCount = computeSpanCount(this.spanCount);
-        setSpanCount(newSpanCount);
+        applyComputedSpanCount(newSpanCount);
     }
 
     @Override
@@ -107,6 +107,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
         this.spanCount = spanCount;
+    }
+
+    private void applyComputedSpanCount(int newSpanCount) {
+        super.setSpanCount(newSpanCount);
     }
 
     protected final class SpanUpdateListener implements ViewTreeObserver.OnGlobalLayoutListener {
@@ -126,10 +130,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 obj.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            // Uses the outer spanCount, so the result is recomputed from the current count and
+            // Uses the outer spanCount, so the result is recomputed from the requested minimum and
             // never drops below it.
             int newSpanCount = computeSpanCount(spanCount);
-            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(newSpanCount);
+            applyComputedSpanCount(newSpanCount);
         }
     }
 

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.support.v7.preference.PreferenceManager;
+import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -22,16 +23,19 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "xhdpi")
 public class ColumnGridLayoutManagerTest {
 
-    private int spanCountOnAWideList(int minSpanCount) {
+    private RecyclerView wideList(int minSpanCount) {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         RecyclerView list = new RecyclerView(activity);
-        ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, minSpanCount);
-        list.setLayoutManager(manager);
+        list.setLayoutManager(new ColumnGridLayoutManager(activity, minSpanCount));
         FrameLayout root = new FrameLayout(activity);
         root.addView(list, new FrameLayout.LayoutParams(1080, ViewGroup.LayoutParams.MATCH_PARENT));
         activity.setContentView(root);
         shadowOf(Looper.getMainLooper()).idle();
-        return manager.getSpanCount();
+        return list;
+    }
+
+    private int spanCountOnAWideList(int minSpanCount) {
+        return ((GridLayoutManager) wideList(minSpanCount).getLayoutManager()).getSpanCount();
     }
 
     @Test
@@ -45,5 +49,16 @@ public class ColumnGridLayoutManagerTest {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
                 .edit().putBoolean("auto_fit_grid", false).commit();
         assertEquals(2, spanCountOnAWideList(2));
+    }
+
+    @Test
+    public void aListAttachedAgainKeepsItsColumnCount() {
+        RecyclerView list = wideList(2);
+        ViewGroup root = (ViewGroup) list.getParent();
+        root.removeView(list);
+        root.addView(list, new FrameLayout.LayoutParams(1080, ViewGroup.LayoutParams.MATCH_PARENT));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(3, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
     }
 }
