@@ -159,6 +159,16 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aCancelWithNoExtrasIsAnswered() {
+        String downloader = APP + "FileDownloader.";
+        List<Intent> sent = Host.record(downloader + "broadcast.CANCELLED");
+
+        host.start(new Intent(downloader + "action.CANCEL", null, app, FileDownloader.class));
+
+        assertEquals(1, sent.size());
+    }
+
+    @Test
     public void saveCacheThenLoadCacheBringsTheEntriesBack() {
         AudioCacheService cache = (AudioCacheService) ((ServiceBinder) host.bind(AudioCacheService.class)).serviceRef.get();
         cache.switchToFile("test_cache.dat");
