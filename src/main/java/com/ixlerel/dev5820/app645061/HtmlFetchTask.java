@@ -18,12 +18,17 @@ final class HtmlFetchTask extends TrackInfoTask<String, TrackInfo> {
 
     @Override
     protected TrackInfo doInBackground(String... urls) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(urls[0], new HashMap<String, String>());
             return TrackInfo.readFrom(retriever);
         } catch (IOException | RuntimeException unreachable) {
             return null;
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception ignored) {
+            }
         }
     }
 
