@@ -1331,7 +1331,7 @@ public class Audioplayer_1585334313_f53f771ce7 extends AndromoActivity
                             trackInfoTask = assetInfoTask;
                             try {
                                 String fileName = item.uri;
-                                final String audioFileFolder = this.playlist.audioFolder;
+                                final String audioFileFolder = this.playlist != null ? this.playlist.audioFolder : null;
                                 // Example: folder "sounds" and URI "a.mp3" open the asset
                                 // "sounds/a.mp3". A null or empty folder uses the URI as is.
                                 if ((audioFileFolder != null) && !"".equals(audioFileFolder)) {

@@ -2065,7 +2065,7 @@ public class Audioplayer_1585334598_6fb7ae3ec3 extends AndromoActivity implement
                                 String fileName = item.url;
                                 // Asset tracks can sit in the playlist's folder, so the path
                                 // becomes "folder/url" when a folder is set.
-                                String folder = currentPlaylist.folder;
+                                String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                                 if (null != folder && !"".equals(folder)) {
                                     fileName = folder + "/" + fileName;
                                 }

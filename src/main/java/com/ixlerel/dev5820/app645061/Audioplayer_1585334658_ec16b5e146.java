@@ -1415,7 +1415,7 @@ public class Audioplayer_1585334658_ec16b5e146 extends AndromoActivity
 					trackInfoTaskRef = assetTask;
 					try {
 						String filename = item.url;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Assets live under the playlist folder when one is set. For example,
 						// folder "music" and file "a.mp3" give "music/a.mp3".
 						String path = (null != folder && !"".equals(folder)) ? folder + "/" + filename : filename;

@@ -2205,7 +2205,7 @@ public class Audioplayer_1585335352_bbb7a1d78c extends AndromoActivity implement
                         trackInfoTask = assetInfoTask;
                         try {
                             String url = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets live under the playlist folder when one is set, e.g. folder
                             // "music" and uri "a.mp3" open "music/a.mp3".
                             String assetName = folder != null && !"".equals(folder) ? folder + "/" + url : url;

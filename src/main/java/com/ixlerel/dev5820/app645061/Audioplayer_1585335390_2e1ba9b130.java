@@ -763,7 +763,7 @@ public class Audioplayer_1585335390_2e1ba9b130 extends AndromoActivity implement
                     trackInfoTask = assetInfoTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.audioFolder;
+                        String folder = playlist != null ? playlist.audioFolder : null;
                         // The asset path is joined with the playlist's audio folder when one is
                         // set. For example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
                         String fileName = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

@@ -784,7 +784,7 @@ public class Audioplayer_1585335404_10e2d9fe37 extends AndromoActivity implement
 					trackInfoLoader = assetTask;
 					try {
 						String uri = item.url;
-						String folder = playlist.assetsFolder;
+						String folder = playlist != null ? playlist.assetsFolder : null;
 						if (folder != null && !"".equals(folder)) {
 							uri = folder + "/" + uri;
 						}

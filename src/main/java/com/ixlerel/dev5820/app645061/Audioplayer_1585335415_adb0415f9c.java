@@ -3257,7 +3257,7 @@ public class Audioplayer_1585335415_adb0415f9c extends AndromoActivity implement
                         try
                         {
                             String assetName = target.path;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist's folder when one is set,
                             // for example folder "music" and path "a.mp3" give "music/a.mp3".
                             if (folder != null && !"".equals(folder))

@@ -2465,7 +2465,7 @@ public class Audioplayer_1585335480_aeb6eca2f2 extends AndromoActivity  implemen
 						try {
 							String uri = item.uri;
 							// Asset paths are relative to the playlist folder when one is set.
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder))
 								uri = folder + "/" + uri;
 							AssetFileDescriptor fileDescriptor = getAssets().openFd(uri);
