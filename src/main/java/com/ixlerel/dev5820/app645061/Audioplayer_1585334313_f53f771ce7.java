@@ -401,7 +401,7 @@ public class Audioplayer_1585334313_f53f771ce7 extends AndromoActivity
         }
 
         Intent i = getIntent();
-        if (i != null) {
+        if (i != null && savedInstanceState == null) {
             autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
             i.getBooleanExtra("fromNotification", false);
         }

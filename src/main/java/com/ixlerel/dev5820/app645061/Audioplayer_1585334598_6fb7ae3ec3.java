@@ -1817,7 +1817,7 @@ public class Audioplayer_1585334598_6fb7ae3ec3 extends AndromoActivity implement
         }
         // Start Playing
         final Intent intent = getIntent();
-        if (null != intent) {
+        if (null != intent && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }

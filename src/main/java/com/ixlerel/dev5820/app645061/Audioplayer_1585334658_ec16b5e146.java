@@ -615,7 +615,7 @@ public class Audioplayer_1585334658_ec16b5e146 extends AndromoActivity
 
 		// Get our intent and check for special instructions
 		Intent intent = getIntent();
-		if (null != intent) {
+		if (null != intent && state == null) {
 			// See if we should autoplay a track
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 

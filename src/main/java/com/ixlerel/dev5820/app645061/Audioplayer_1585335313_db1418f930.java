@@ -1821,7 +1821,7 @@ public class Audioplayer_1585335313_db1418f930 extends AndromoActivity implement
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // A track index from the launching intent is played once the service and playlist are
             // both ready; -1 means none.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

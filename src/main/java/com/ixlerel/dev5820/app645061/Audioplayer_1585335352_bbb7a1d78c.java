@@ -1776,7 +1776,7 @@ public class Audioplayer_1585335352_bbb7a1d78c extends AndromoActivity implement
         }
 
         Intent i = getIntent();
-        if (i != null) {
+        if (i != null && savedInstanceState == null) {
             autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
             i.getBooleanExtra("fromNotification", false);
         }

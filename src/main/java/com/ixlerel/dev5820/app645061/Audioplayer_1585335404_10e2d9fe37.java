@@ -432,7 +432,7 @@ public class Audioplayer_1585335404_10e2d9fe37 extends AndromoActivity implement
 		}
 		// extras from starting intent
 		Intent startIntent = this.getIntent();
-		if (startIntent != null) {
+		if (startIntent != null && savedInstanceState == null) {
 			// -1 means no track to autoplay. It is consumed once, by onServiceConnected or
 			// refreshPlaylistView, which both reset it to -1.
 			autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);

@@ -2583,7 +2583,7 @@ public class Audioplayer_1585335415_adb0415f9c extends AndromoActivity implement
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && icicle == null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             // The returned value is discarded.

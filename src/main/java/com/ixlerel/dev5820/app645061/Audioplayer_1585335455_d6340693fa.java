@@ -1451,7 +1451,7 @@ public class Audioplayer_1585335455_d6340693fa extends AndromoActivity implement
 
         // Check for AutoPlayTrack settings
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra(KEY_AUTO_PLAY_TRACK, -1);
             // The return value is not used.
             intent.getBooleanExtra(KEY_FROM_NOTIFICATION, false);

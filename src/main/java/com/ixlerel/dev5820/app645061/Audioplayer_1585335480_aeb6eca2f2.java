@@ -1080,7 +1080,7 @@ public class Audioplayer_1585335480_aeb6eca2f2 extends AndromoActivity  implemen
 		}
 		
 		final Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// A track index of -1 means no auto-play was requested.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
