@@ -1549,6 +1549,7 @@ public class Audioplayer_1585334313_f53f771ce7 extends AndromoActivity
         trackTitleView = null;
         seekBar = null;
 
+        resetBlink();
         stopRefreshSpinner();
     }
 

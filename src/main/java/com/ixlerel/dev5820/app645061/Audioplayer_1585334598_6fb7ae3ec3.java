@@ -641,6 +641,7 @@ public class Audioplayer_1585334598_6fb7ae3ec3 extends AndromoActivity implement
         // findViewById whenever they are null.
         trackTitleView = null;
         seekBar = null;
+        resetBlink();
         stopRefreshAnimation();
     }
 

@@ -1103,6 +1103,7 @@ public class Audioplayer_1585334658_ec16b5e146 extends AndromoActivity
 		seekBar = null;
 
 		// Refresh spinner state is not carried across stops.
+		stopTitleBlink();
 		stopRefreshSpinner();
 	}
 

@@ -2560,6 +2560,9 @@ public class Audioplayer_1585335313_db1418f930 extends AndromoActivity implement
         // Views are dropped so they are looked up again after restart.
         titleView = null;
         seekBar = null;
+        if (blinkTask != null) {
+            blinkTask.stop();
+        }
         stopRefreshAnimation();
     }
 

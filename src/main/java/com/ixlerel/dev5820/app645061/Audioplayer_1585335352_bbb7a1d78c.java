@@ -2481,6 +2481,7 @@ public class Audioplayer_1585335352_bbb7a1d78c extends AndromoActivity implement
         // Cached views are cleared so they are looked up again on the next start.
         trackTitleView = null;
         seekBar = null;
+        stopBlinking();
         stopRefreshAnimation();
     }
 

@@ -3005,6 +3005,9 @@ public class Audioplayer_1585335368_d0f8c4e3a6 extends AndromoActivity implement
         // Cached views are dropped and looked up again after restart.
         trackTitleView = null;
         seekBar = null;
+        if (blinkTask != null) {
+            blinkTask.stop();
+        }
         stopRefreshAnimation();
     }
 

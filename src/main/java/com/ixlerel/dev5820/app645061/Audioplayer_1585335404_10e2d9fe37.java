@@ -1219,6 +1219,7 @@ public class Audioplayer_1585335404_10e2d9fe37 extends AndromoActivity implement
 		}
 		titleView = null;
 		seekBar = null;
+		resetBlink();
 		stopRefreshAnimation();
 	}
 

@@ -3635,6 +3635,10 @@ public class Audioplayer_1585335415_adb0415f9c extends AndromoActivity implement
         titleView = null;
         seekBar = null;
 
+        if (titleBlinker != null)
+        {
+            titleBlinker.stop();
+        }
         hideRefreshSpinner();
     }
 

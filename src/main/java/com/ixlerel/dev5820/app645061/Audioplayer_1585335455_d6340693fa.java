@@ -2242,6 +2242,7 @@ public class Audioplayer_1585335455_d6340693fa extends AndromoActivity implement
         trackTitleView = null;
         seekBar = null;
 
+        stopTimeBlink();
         hideRefreshAction();
     }
 

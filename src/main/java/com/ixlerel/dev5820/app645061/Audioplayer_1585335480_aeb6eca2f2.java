@@ -1445,6 +1445,8 @@ public class Audioplayer_1585335480_aeb6eca2f2 extends AndromoActivity  implemen
 		// restarts.
 		trackTitleView = null;
 		seekBar = null;
+		if (titleBlinker != null)
+			titleBlinker.stop();
 		stopRefreshAnimation();
 	}
 
