@@ -380,6 +380,7 @@ public class Audioplayer_1585334313_f53f771ce7_PlaylistManager extends IntentSer
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, src.id);
 					dst = null;
+					return;
 				} else if (src == null) {
 					dst = null;
 				} else {

@@ -329,6 +329,7 @@ public class Audioplayer_1585334658_ec16b5e146_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, origPlaylist.playlistId);
+						return;
 					} else if (origPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {

@@ -209,6 +209,7 @@ public class Audioplayer_1585335313_db1418f930_PlaylistManager extends IntentSer
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlistId);
+          return;
         } else if (playlist != null) {
           Resources resources = getResources();
           if (resources != null) {

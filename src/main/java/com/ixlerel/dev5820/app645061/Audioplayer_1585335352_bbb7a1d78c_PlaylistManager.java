@@ -354,6 +354,7 @@ public class Audioplayer_1585335352_bbb7a1d78c_PlaylistManager
                 if (cancelRequested) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, pl1.playlistId);
+                    return;
                 } else {
                     // 1. Get track files
                     Resources res = getResources();

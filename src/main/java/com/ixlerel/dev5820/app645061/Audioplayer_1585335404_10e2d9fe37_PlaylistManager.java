@@ -191,6 +191,7 @@ public class Audioplayer_1585335404_10e2d9fe37_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.playlistId);
+						return;
 					}
 					else if (playlist != null) {
 						Resources res = getResources();

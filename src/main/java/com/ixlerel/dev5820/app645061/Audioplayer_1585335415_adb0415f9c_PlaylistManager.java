@@ -267,6 +267,7 @@ public class Audioplayer_1585335415_adb0415f9c_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, initialPlaylist.id);
                 playlist = null;
+                return;
             }
             else if (initialPlaylist != null) {
                 Resources resources = getResources();

@@ -312,6 +312,7 @@ public class Audioplayer_1585335472_06b8410ec6_PlaylistManager extends IntentSer
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, exPlaylist.id);
+            return;
           } else if (exPlaylist != null) {
             Resources res = getResources();
             if (res != null) {
