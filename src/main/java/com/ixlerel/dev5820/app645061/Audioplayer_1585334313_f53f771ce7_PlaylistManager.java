@@ -97,6 +97,9 @@ public class Audioplayer_1585334313_f53f771ce7_PlaylistManager extends IntentSer
 				store.load(this, filename);
 
 				if ((store.isCancelled()) || (store.hasFailed())) {
+					if (store.hasFailed()) {
+						updateStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 

@@ -83,9 +83,11 @@ public class Audioplayer_1585334658_ec16b5e146_PlaylistManager extends IntentSer
 			try {
 				long now = System.currentTimeMillis();
 				loader.read(this, fileName);
-				// Returns null on cancel or reader error without setting a status, so the status
-				// stays whatever the caller set (LOADING for a load).
+				// Returns null on cancel or reader error; a reader error sets ERROR_LOADING.
 				if (!(!loader.isCancelled() && !loader.hasError())) {
+					if (loader.hasError()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				// Age is measured from when reading started; a negative age means loadedAt is

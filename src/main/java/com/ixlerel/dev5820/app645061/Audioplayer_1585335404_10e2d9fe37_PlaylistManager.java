@@ -415,6 +415,9 @@ public class Audioplayer_1585335404_10e2d9fe37_PlaylistManager extends IntentSer
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e) {
 				// Caught before IOException because it is a subclass; a missing file gets its own

@@ -119,6 +119,8 @@ public class Audioplayer_1585335472_06b8410ec6_PlaylistManager extends IntentSer
           } else {
             setStatus(PlaylistStatus.STALE);
           }
+        } else if (playlistLoader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException fe) {
         setStatus(PlaylistStatus.NOT_FOUND);
