@@ -142,8 +142,7 @@ public class Audioplayer_1585261672_69c6957bfc_PlaylistManager extends IntentSer
         if (strFilename == null || "".equals(strFilename)) {
           // No filename to load from
           setStatus(PlaylistStatus.ERROR_LOADING);
-          String playlistId = null;
-          broadcastError(strFilename, playlistId);
+          broadcastError(strFilename, null);
           return;
         }
         Playlist playlist = loadPlaylist(strFilename, maxAgeMillisecs);
@@ -154,8 +153,7 @@ public class Audioplayer_1585261672_69c6957bfc_PlaylistManager extends IntentSer
              expander != null && expander.isCancelled()) {
           // Cancel while loading
           setStatus(PlaylistStatus.CANCELLED_LOADING);
-          String playlistId = null;
-          broadcastError(strFilename, playlistId);
+          broadcastError(strFilename, null);
         }
         else if (playlist != null) {
           if (playlist != null) {
@@ -207,8 +205,7 @@ public class Audioplayer_1585261672_69c6957bfc_PlaylistManager extends IntentSer
           if (cancelled) {
             // Cancel before expanding
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            String strFilename1 = null;
-            broadcastError(strFilename1, playlistId);
+            broadcastError(null, playlistId);
             return;
           }
           else if (oldPlaylist != null) {
@@ -220,12 +217,11 @@ public class Audioplayer_1585261672_69c6957bfc_PlaylistManager extends IntentSer
                 String[] trackTitles = resources.getStringArray(trackTitlesResId);
                 String[] trackDescriptions = resources.getStringArray(trackDescriptionsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                PlaylistBuilder builder = expander;
-                builder.description = oldPlaylist.description;
-                builder.imageUri = oldPlaylist.imageUri;
-                builder.author = oldPlaylist.author;
-                builder.created = oldPlaylist.created;
-                newPlaylist = builder.addTracks(fileUris, trackTitles, trackDescriptions, trackTypes).build();
+                expander.description = oldPlaylist.description;
+                expander.imageUri = oldPlaylist.imageUri;
+                expander.author = oldPlaylist.author;
+                expander.created = oldPlaylist.created;
+                newPlaylist = expander.addTracks(fileUris, trackTitles, trackDescriptions, trackTypes).build();
               }
             }
           }
@@ -234,15 +230,13 @@ public class Audioplayer_1585261672_69c6957bfc_PlaylistManager extends IntentSer
           if (expander != null && expander.isCancelled()) {
             // Cancel while expanding
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            String strFilename1 = null;
-            broadcastError(strFilename1, playlistId);
+            broadcastError(null, playlistId);
           }
           else if (newPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
             // Tell the audio service that the playlist was expanded
             AudioService.onPlaylistExpanded(newPlaylist);
-              Playlist playlist2 = newPlaylist;
-              if (playlist2 != null) {
+              if (newPlaylist != null) {
                 // Broadcast a completion message
                 Intent expandIntent = new Intent();
                 expandIntent.setAction("com.ixlerel.dev5820.app645061.Audioplayer_1585261672_69c6957bfc.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -259,8 +253,7 @@ public class Audioplayer_1585261672_69c6957bfc_PlaylistManager extends IntentSer
           }
           else {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            String filename2 = null;
-            broadcastError(filename2, playlistId);
+            broadcastError(null, playlistId);
           }
         }
         else {
@@ -287,7 +280,7 @@ public class Audioplayer_1585261672_69c6957bfc_PlaylistManager extends IntentSer
     loader = new PlaylistLoader();
     if (loader != null) {
       try {
-        long tick0 = System.currentTimeMillis();
+        long loadStartMillis = System.currentTimeMillis();
         loader.load(this, filename);
         if (loader.isCancelled()) {
           // Canceled
@@ -299,7 +292,7 @@ public class Audioplayer_1585261672_69c6957bfc_PlaylistManager extends IntentSer
         else {
           // Age is measured from before the load began. A timestamp in the future gives a negative
           // age and is treated as stale.
-          long ageMillisecs = tick0 - loader.timestampMillis;
+          long ageMillisecs = loadStartMillis - loader.timestampMillis;
           // Example: maxAge 86400000 and a file saved 90000000 ms before gives STALE and no
           // playlist.
           if (maxAgeMillisecs > 0L &&
@@ -354,8 +347,7 @@ public class Audioplayer_1585261672_69c6957bfc_PlaylistManager extends IntentSer
     }
     // Not saved
     setStatus(PlaylistStatus.ERROR_SAVING);
-    String playlistId = null;
-    broadcastError(strFilename, playlistId);
+    broadcastError(strFilename, null);
   }
 
   /**
