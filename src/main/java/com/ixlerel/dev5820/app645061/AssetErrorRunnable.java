@@ -11,9 +11,9 @@ final class AssetErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Fallback when no track info is available: shows dialog 2 with only the title and
+        // Fallback when no track info is available: shows the info dialog with only the title and
         // description.
-        this.player.removeDialog(3);
+        this.player.removeDialog(Audioplayer_1585261672_69c6957bfc.DIALOG_GETTING_TRACK_INFO);
         this.player.hideProgressDialog();
         // Here the dialog is prepared before the fields are filled, unlike the TrackInfoCallback
         // path.
@@ -26,6 +26,6 @@ final class AssetErrorRunnable implements Runnable {
         this.player.trackInfoDescription = this.item.description;
         this.player.refreshTrackInfoViews();
         this.player.showingTrackInfo = true;
-        this.player.showDialog(2);
+        this.player.showDialog(Audioplayer_1585261672_69c6957bfc.DIALOG_TRACK_INFO);
     }
 }

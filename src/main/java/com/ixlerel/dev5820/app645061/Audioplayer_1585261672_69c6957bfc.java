@@ -99,8 +99,8 @@ public class Audioplayer_1585261672_69c6957bfc extends AndromoActivity implement
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshMenuItem;
     
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     
     private static final int PERMISSION_REQUEST_NONE = -1;
     private static final int PERMISSION_REQUEST_SET_RINGTONE = 1;
@@ -347,9 +347,9 @@ public class Audioplayer_1585261672_69c6957bfc extends AndromoActivity implement
                         Intent shareIntent = null;
 
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(selIndex);
-                            if (item1 != null) {
-                                String msg = describeTrack(item1);
+                            AudioItem track = playlist.getItem(selIndex);
+                            if (track != null) {
+                                String msg = describeTrack(track);
                                 // describeTrack always wraps its text in the listening_to string,
                                 // so this fallback only runs when that formatted string comes out
                                 // empty.
@@ -361,11 +361,11 @@ public class Audioplayer_1585261672_69c6957bfc extends AndromoActivity implement
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, msg);
                             }
                             else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         }
                         else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (shareIntent != null) {
                             startActivity(shareIntent);
@@ -441,23 +441,22 @@ public class Audioplayer_1585261672_69c6957bfc extends AndromoActivity implement
                 // are skipped, because only finished files can be cached.
                 case 11:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(selIndex);
-                        if (item1 != null && item1.isCacheable() && !item1.source.isStream()) {
+                        AudioItem track = playlist.getItem(selIndex);
+                        if (track != null && track.isCacheable() && !track.source.isStream()) {
                             // Each PendingIntent gets a fresh request code. Reusing a code with
                             // flags 0 would return an earlier PendingIntent that carries the old
                             // extras.
                             int requestCode = IdGenerator.nextId();
 
-                            Playlist item1_playlist = playlist;
-                            String itemTitle = item1.title;
+                            String itemTitle = track.title;
 
                             Intent playIntent = new Intent("com.ixlerel.dev5820.app645061.audio.action.PLAY", null, this, AudioService.class);
 
                             playIntent.putExtra("com.ixlerel.dev5820.app645061.extra.TRACK_INDEX", selIndex);
                             playIntent.putExtra("com.ixlerel.dev5820.app645061.extra.PLAYER_TYPE", 0);
 
-                            if (item1_playlist != null) {
-                                playIntent.putExtra("com.ixlerel.dev5820.app645061.extra.PLAYLIST_ID", item1_playlist.id);
+                            if (playlist != null) {
+                                playIntent.putExtra("com.ixlerel.dev5820.app645061.extra.PLAYLIST_ID", playlist.id);
                             }
                             playIntent.putExtra("com.ixlerel.dev5820.app645061.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1585261672_69c6957bfc_PlaylistManager.getActionPrefix());
 
@@ -476,7 +475,7 @@ public class Audioplayer_1585261672_69c6957bfc extends AndromoActivity implement
 
                             if (playIntentPending != null) {
                                 if (cacheService != null) {
-                                    cacheService.downloadItem(item1.url, false, true, playIntentPending);
+                                    cacheService.downloadItem(track.url, false, true, playIntentPending);
                                 }
                                 else {
                                     // Without a bound cache service, the download is started as a
@@ -484,7 +483,7 @@ public class Audioplayer_1585261672_69c6957bfc extends AndromoActivity implement
                                     // instead of the direct call.
                                     Intent downloadIntent = new Intent("com.ixlerel.dev5820.app645061.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 
-                                    downloadIntent.putExtra("com.ixlerel.dev5820.app645061.extra.FROM_URI", item1.url);
+                                    downloadIntent.putExtra("com.ixlerel.dev5820.app645061.extra.FROM_URI", track.url);
                                     downloadIntent.putExtra("com.ixlerel.dev5820.app645061.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.ixlerel.dev5820.app645061.extra.AUTOPLAY_INTENT", playIntentPending);
 
@@ -494,7 +493,7 @@ public class Audioplayer_1585261672_69c6957bfc extends AndromoActivity implement
                                 this.getActivityTitleForAnalytics();
                             }
                             else {
-                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -502,17 +501,17 @@ public class Audioplayer_1585261672_69c6957bfc extends AndromoActivity implement
                 // Group 12 only queues a download, with no autoplay.
                 case 12:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(selIndex);
+                        AudioItem track = playlist.getItem(selIndex);
 
-                        if (item1 != null && item1.isCacheable() && !item1.source.isStream()) {
+                        if (track != null && track.isCacheable() && !track.source.isStream()) {
                             if (cacheService != null) {
-                                cacheService.enqueueDownload(item1.url);
+                                cacheService.enqueueDownload(track.url);
                             }
                             else {
                                 // Without a bound cache service, start it to do the download
                                 Intent downloadIntent = new Intent("com.ixlerel.dev5820.app645061.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 
-                                downloadIntent.putExtra("com.ixlerel.dev5820.app645061.extra.FROM_URI", item1.url);
+                                downloadIntent.putExtra("com.ixlerel.dev5820.app645061.extra.FROM_URI", track.url);
                                 downloadIntent.putExtra("com.ixlerel.dev5820.app645061.extra.AUTOPLAY", false);
 
                                 this.startService(downloadIntent);
@@ -524,9 +523,9 @@ public class Audioplayer_1585261672_69c6957bfc extends AndromoActivity implement
                 // dropped.
                 case 13:
                     if (playlist != null && cacheService != null) {
-                        AudioItem item1 = playlist.getItem(selIndex);
-                        if (item1 != null) {
-                            cacheService.cancelDownload(item1.url);
+                        AudioItem track = playlist.getItem(selIndex);
+                        if (track != null) {
+                            cacheService.cancelDownload(track.url);
                         }
                     }
                     break;
@@ -534,15 +533,15 @@ public class Audioplayer_1585261672_69c6957bfc extends AndromoActivity implement
                 // and otherwise sends a DELETE command.
                 case 19:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(selIndex);
-                        if (item1 != null) {
+                        AudioItem track = playlist.getItem(selIndex);
+                        if (track != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(item1.url);
+                                cacheService.deleteItem(track.url);
                             }
                             else {
                                 Intent deleteIntent = new Intent("com.ixlerel.dev5820.app645061.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
 
-                                deleteIntent.putExtra("com.ixlerel.dev5820.app645061.extra.FROM_URI", item1.url);
+                                deleteIntent.putExtra("com.ixlerel.dev5820.app645061.extra.FROM_URI", track.url);
 
                                 this.startService(deleteIntent);
                             }
@@ -553,9 +552,9 @@ public class Audioplayer_1585261672_69c6957bfc extends AndromoActivity implement
                 // in onPrepareDialog.
                 case 6:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(selIndex);
-                        if (item1 != null) {
-                            trackInfoItem = item1;
+                        AudioItem track = playlist.getItem(selIndex);
+                        if (track != null) {
+                            trackInfoItem = track;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
@@ -779,7 +778,7 @@ public class Audioplayer_1585261672_69c6957bfc extends AndromoActivity implement
                             startService(setRingtoneIntent);
                         }
                         else {
-                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         }
                     }
                     else {
@@ -787,15 +786,15 @@ public class Audioplayer_1585261672_69c6957bfc extends AndromoActivity implement
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getAudioTypeName(type)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getAudioTypeName(type)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1071,13 +1070,13 @@ public class Audioplayer_1585261672_69c6957bfc extends AndromoActivity implement
 
         switch (id) {
             case DIALOG_GETTING_TRACK_INFO:
-                ProgressDialog dialog1 = new ProgressDialog(this);
+                ProgressDialog progressDialog = new ProgressDialog(this);
 
-                dialog1.setMessage(getString(R.string.getting_track_info));
-                dialog1.setIndeterminate(true);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
                 // Cancelling stops the background fetch and forgets the item, so a late result
                 // finds the task reference already null.
-                dialog1.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         if (trackInfoTask != null) {
@@ -1090,7 +1089,7 @@ public class Audioplayer_1585261672_69c6957bfc extends AndromoActivity implement
                     }
                 });
 
-                dialog = dialog1;
+                dialog = progressDialog;
                 break;
             case DIALOG_TRACK_INFO:
                 // The view is kept in a field so that onPrepareDialog and onSaveInstanceState can
@@ -1124,7 +1123,7 @@ public class Audioplayer_1585261672_69c6957bfc extends AndromoActivity implement
         switch (item.getItemId()) {
             case R.id.goto_current_track:
                 handled = true;
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             case R.id.refresh:
                 handled = true;
@@ -1187,18 +1186,18 @@ public class Audioplayer_1585261672_69c6957bfc extends AndromoActivity implement
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasUrl()) {
+                    AudioItem track = audioService.getCurrentItem();
+                    if (track != null && track.hasUrl()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
-                        msg += item1.url;
+                        msg += track.url;
                     }
                 }
                 else 
                 if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item1 = playlist.getCurrentItem();
-                    msg = describeTrack(item1);
+                    AudioItem track = playlist.getCurrentItem();
+                    msg = describeTrack(track);
                 }
                 if (msg.length() == 0) {
                     msg = getString(R.string.listening_to, AppInfo.getName(this, defaultNameRes));
@@ -1448,8 +1447,8 @@ public class Audioplayer_1585261672_69c6957bfc extends AndromoActivity implement
     {
         MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
         if (shuffleItem != null) {
-            SubMenu menu1 = shuffleItem.getSubMenu();
-            if (menu1 != null) {
+            SubMenu subMenu = shuffleItem.getSubMenu();
+            if (subMenu != null) {
                 // Any mode other than SEQUENTIAL checks the shuffle-on item.
                 int modeId = R.id.shuffle_mode_on;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1457,7 +1456,7 @@ public class Audioplayer_1585261672_69c6957bfc extends AndromoActivity implement
                     modeId = R.id.shuffle_mode_off;
                 }
 
-                MenuItem item = menu1.findItem(modeId);
+                MenuItem item = subMenu.findItem(modeId);
                 if (item != null) {
                     item.setChecked(true);
                 }
@@ -1466,8 +1465,8 @@ public class Audioplayer_1585261672_69c6957bfc extends AndromoActivity implement
 
         MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
         if (repeatItem != null) {
-            SubMenu menu1 = repeatItem.getSubMenu();
-            if (menu1 != null) {
+            SubMenu subMenu = repeatItem.getSubMenu();
+            if (subMenu != null) {
                 int modeId = R.id.repeat_mode_off;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 switch (repeatMode) {
@@ -1480,7 +1479,7 @@ public class Audioplayer_1585261672_69c6957bfc extends AndromoActivity implement
                     default:
                 }
 
-                MenuItem item = menu1.findItem(modeId);
+                MenuItem item = subMenu.findItem(modeId);
                 if (item != null) {
                     item.setChecked(true);
                 }
@@ -1927,7 +1926,7 @@ public class Audioplayer_1585261672_69c6957bfc extends AndromoActivity implement
     {
         if (message != null && message.length() > 0) {
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(message);
@@ -1942,7 +1941,7 @@ public class Audioplayer_1585261672_69c6957bfc extends AndromoActivity implement
     }
 
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.ixlerel.dev5820.app645061.AudioActivity", 0);
+        return this.getSharedPreferences("com.ixlerel.dev5820.app645061.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -2083,7 +2082,7 @@ public class Audioplayer_1585261672_69c6957bfc extends AndromoActivity implement
                         }
                     }
                     else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     break;
                 case R.id.next:
@@ -2103,7 +2102,7 @@ public class Audioplayer_1585261672_69c6957bfc extends AndromoActivity implement
                         }
                     }
                     else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     break;
                 case R.id.indicator_shuffle:

@@ -11,9 +11,9 @@ final class NoTrackRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Removes dialog 3 and reports with a long toast (duration 1) that track info could not be
-        // loaded.
-        this.player.removeDialog(3);
-        Toast.makeText(this.player, R.string.unable_to_get_track_info, 1).show();
+        // Removes the getting-info dialog and reports with a long toast that track info could not
+        // be loaded.
+        this.player.removeDialog(Audioplayer_1585261672_69c6957bfc.DIALOG_GETTING_TRACK_INFO);
+        Toast.makeText(this.player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

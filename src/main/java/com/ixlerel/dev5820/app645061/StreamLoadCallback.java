@@ -19,10 +19,11 @@ final class StreamLoadCallback implements StreamInfoTask.LoadCallback {
 
     @Override
     public final void onError(String response, int responseCode) {
-        // Codes -3 and -1 keep the response text as lastBadHtml; every other code is dropped.
+        // A page without the figures and an error answer keep the response text as lastBadHtml;
+        // every other code is dropped.
         switch (responseCode) {
-            case -3:
-            case -1:
+            case StreamInfoTask.NO_STATUS_PAGE:
+            case StreamInfoTask.NOT_A_STATUS_PAGE:
                 this.player.lastBadHtml = response;
                 return;
             default:

@@ -11,8 +11,9 @@ final class TrackLoadCallback implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        // Dialog 3 is removed and the progress dialog hidden before the info dialog opens.
-        this.player.removeDialog(3);
+        // The getting-info dialog is removed and the progress dialog hidden before the info dialog
+        // opens.
+        this.player.removeDialog(Audioplayer_1585261672_69c6957bfc.DIALOG_GETTING_TRACK_INFO);
         this.player.hideProgressDialog();
         this.player.trackInfoTitle = this.item.title;
         // A null result blanks artist, album and year instead of leaving the values from an
@@ -31,10 +32,10 @@ final class TrackLoadCallback implements TrackInfoCallback {
         this.player.trackInfoShoutcast = "";
         this.player.trackInfoDescription = this.item.description;
         this.player.refreshTrackInfoViews();
-        // The views are refreshed and the flag set before dialog 2 is shown, so it opens with
-        // current values.
+        // The views are refreshed and the flag set before the info dialog is shown, so it opens
+        // with current values.
         this.player.showingTrackInfo = true;
         this.player.prepareTrackInfoDialog();
-        this.player.showDialog(2);
+        this.player.showDialog(Audioplayer_1585261672_69c6957bfc.DIALOG_TRACK_INFO);
     }
 }

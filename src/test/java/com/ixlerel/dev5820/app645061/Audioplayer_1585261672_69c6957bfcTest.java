@@ -232,9 +232,9 @@ public class Audioplayer_1585261672_69c6957bfcTest {
 
         controller = Robolectric.buildActivity(Audioplayer_1585261672_69c6957bfc.class).setup(state);
         screen = controller.get();
-        // Android prepares the restored "getting track info" dialog (3) again, before the playlist
-        // has loaded; Robolectric keeps no managed dialogs, so the test does it.
-        screen.onPrepareDialog(3, new Dialog(screen));
+        // Android prepares the restored dialog again, before the playlist has loaded; Robolectric
+        // keeps no managed dialogs, so the test does it.
+        screen.onPrepareDialog(Audioplayer_1585261672_69c6957bfc.DIALOG_GETTING_TRACK_INFO, new Dialog(screen));
         host.drain();
 
         assertEquals(5, list().getAdapter().getItemCount());
