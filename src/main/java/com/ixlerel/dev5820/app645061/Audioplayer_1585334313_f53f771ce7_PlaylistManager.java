@@ -74,7 +74,7 @@ public class Audioplayer_1585334313_f53f771ce7_PlaylistManager extends IntentSer
 	 * so a load must run first.
 	 */
 	private static Playlist currentPlaylist = null;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	/**
 	 * Set on the main thread by a cancel intent and read by the worker thread, so once set it
 	 * stays true for the life of this service instance.
@@ -184,7 +184,7 @@ public class Audioplayer_1585334313_f53f771ce7_PlaylistManager extends IntentSer
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
@@ -193,7 +193,7 @@ public class Audioplayer_1585334313_f53f771ce7_PlaylistManager extends IntentSer
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -283,7 +283,7 @@ public class Audioplayer_1585334313_f53f771ce7_PlaylistManager extends IntentSer
 	public void onCreate() {
 		super.onCreate();
 
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	public void onDestroy() {
@@ -338,7 +338,7 @@ public class Audioplayer_1585334313_f53f771ce7_PlaylistManager extends IntentSer
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 							playlist.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				} else {
 					Intent broadcastIntent = new Intent();
 
@@ -348,7 +348,7 @@ public class Audioplayer_1585334313_f53f771ce7_PlaylistManager extends IntentSer
 					// loadPlaylist.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else {
 				updateStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -432,7 +432,7 @@ public class Audioplayer_1585334313_f53f771ce7_PlaylistManager extends IntentSer
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = dst;
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, dst.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 
 					if (saveAfterExpanding) {

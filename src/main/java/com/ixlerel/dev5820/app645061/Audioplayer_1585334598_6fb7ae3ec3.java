@@ -1275,10 +1275,10 @@ public class Audioplayer_1585334598_6fb7ae3ec3 extends AndromoActivity implement
             case DIALOG_TRACK_INFO:
                 final LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Either way the dialog closes, showingTrackInfo drops, so it is
@@ -1286,13 +1286,13 @@ public class Audioplayer_1585334598_6fb7ae3ec3 extends AndromoActivity implement
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GET_TRACK_INFO: {
                 ProgressDialog loadingDialog = new ProgressDialog(this);
@@ -2305,8 +2305,8 @@ public class Audioplayer_1585334598_6fb7ae3ec3 extends AndromoActivity implement
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener)
-                .a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2731,7 +2731,7 @@ public class Audioplayer_1585334598_6fb7ae3ec3 extends AndromoActivity implement
     private void startRefreshAnimation() {
         boolean delayStart = true;
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             delayStart = false;
         }
         // With no menu item yet, the spinner start is put off until onCreateOptionsMenu.
@@ -2740,7 +2740,7 @@ public class Audioplayer_1585334598_6fb7ae3ec3 extends AndromoActivity implement
 
     private void stopRefreshAnimation() {
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }

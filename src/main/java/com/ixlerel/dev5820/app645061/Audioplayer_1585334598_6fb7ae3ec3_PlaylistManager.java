@@ -242,7 +242,7 @@ public class Audioplayer_1585334598_6fb7ae3ec3_PlaylistManager extends IntentSer
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     private void broadcastSaved(String fileName) {
@@ -250,7 +250,7 @@ public class Audioplayer_1585334598_6fb7ae3ec3_PlaylistManager extends IntentSer
         savedIntent.setAction(ACTION_PREFIX + ".broadcast.PLAYLIST_SAVED");
         savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         savedIntent.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(savedIntent);
+        broadcastManager.sendBroadcast(savedIntent);
     }
 
     /**
@@ -314,7 +314,7 @@ public class Audioplayer_1585334598_6fb7ae3ec3_PlaylistManager extends IntentSer
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         errorIntent.putExtra(EXTRA_STATUS, status.name());
                         errorIntent.putExtra(EXTRA_FILENAME, fileName);
-                        broadcastManager.a(errorIntent);
+                        broadcastManager.sendBroadcast(errorIntent);
                     } else if (playlist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(ACTION_PREFIX + ".broadcast.PLAYLIST_LOADED");
@@ -324,7 +324,7 @@ public class Audioplayer_1585334598_6fb7ae3ec3_PlaylistManager extends IntentSer
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(ERROR_LOADING);
@@ -387,7 +387,7 @@ public class Audioplayer_1585334598_6fb7ae3ec3_PlaylistManager extends IntentSer
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = outPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, outPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         // The save runs after the EXPANDED broadcast, so listeners see the

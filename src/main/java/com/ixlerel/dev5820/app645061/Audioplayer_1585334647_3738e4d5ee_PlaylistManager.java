@@ -164,7 +164,7 @@ public class Audioplayer_1585334647_3738e4d5ee_PlaylistManager
     private volatile Playlist.PlaylistBuilder expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     public Audioplayer_1585334647_3738e4d5ee_PlaylistManager()
     {
@@ -176,7 +176,7 @@ public class Audioplayer_1585334647_3738e4d5ee_PlaylistManager
     {
         super.onCreate();
 
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     /**
@@ -285,7 +285,7 @@ public class Audioplayer_1585334647_3738e4d5ee_PlaylistManager
                         // which tells the receiver why nothing was loaded.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                     else
@@ -302,7 +302,7 @@ public class Audioplayer_1585334647_3738e4d5ee_PlaylistManager
 
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 }
@@ -424,7 +424,7 @@ public class Audioplayer_1585334647_3738e4d5ee_PlaylistManager
                         loadedPlaylist = expandedPlaylist;
 
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                     if (saveAfterExpanding)
@@ -496,7 +496,7 @@ public class Audioplayer_1585334647_3738e4d5ee_PlaylistManager
         {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs)
@@ -614,6 +614,6 @@ public class Audioplayer_1585334647_3738e4d5ee_PlaylistManager
 
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 }

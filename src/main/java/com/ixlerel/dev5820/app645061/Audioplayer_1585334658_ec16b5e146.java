@@ -1140,9 +1140,9 @@ public class Audioplayer_1585334658_ec16b5e146 extends AndromoActivity
 					Audioplayer_1585334658_ec16b5e146.this).inflate(
 					R.layout.audio_track_info, null);
 			dialog = new AlertDialog.Builder(this)
-			.a()
-			.a(trackInfoView)
-			.a(new DialogInterface.OnClickListener() {
+			.setCancelable(true)
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog,
@@ -1157,7 +1157,7 @@ public class Audioplayer_1585334658_ec16b5e146 extends AndromoActivity
 					showingTrackInfo = false;
 				}
 			})
-			.b();
+			.create();
 			break;
 
 		// The spinner cancel listener stops the fetch and removes the dialog, so the next
@@ -2287,11 +2287,11 @@ public class Audioplayer_1585334658_ec16b5e146 extends AndromoActivity
 
 		// The same listener serves both buttons and tells them apart by the "which" argument.
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(yesNoListener)
-				.b(yesNoListener)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, yesNoListener)
+				.setNegativeButton(android.R.string.cancel, yesNoListener)
 				.setOnCancelListener(cancelListener)
-				.b()
+				.create()
 				.show();
 	}
 
@@ -2485,7 +2485,7 @@ public class Audioplayer_1585334658_ec16b5e146 extends AndromoActivity
 		// Without a menu item yet, the request is remembered and onCreateOptionsMenu starts the
 		// spinner later.
 		if (null != refreshMenuItem) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2494,7 +2494,7 @@ public class Audioplayer_1585334658_ec16b5e146 extends AndromoActivity
 
 	private void stopRefreshSpinner() {
 		if (null != refreshMenuItem) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}

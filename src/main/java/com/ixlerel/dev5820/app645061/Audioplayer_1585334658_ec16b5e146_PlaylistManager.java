@@ -195,7 +195,7 @@ public class Audioplayer_1585334658_ec16b5e146_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 
 	private void broadcastPlaylistSaved(String fileName) {
@@ -203,7 +203,7 @@ public class Audioplayer_1585334658_ec16b5e146_PlaylistManager extends IntentSer
 		localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		localIntent.putExtra(EXTRA_FILENAME, fileName);
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -284,7 +284,7 @@ public class Audioplayer_1585334658_ec16b5e146_PlaylistManager extends IntentSer
 							localIntent.putExtra(EXTRA_FILENAME, fileName);
 							localIntent.putExtra(EXTRA_PLAYLIST_ID,
 									playlist.playlistId);
-							broadcastManager.a(localIntent);
+							broadcastManager.sendBroadcast(localIntent);
 						}
 					} else {
 						Intent localIntent = new Intent();
@@ -294,7 +294,7 @@ public class Audioplayer_1585334658_ec16b5e146_PlaylistManager extends IntentSer
 						// NOT_FOUND or ERROR_LOADING.
 						localIntent.putExtra(EXTRA_STATUS, status.name());
 						localIntent.putExtra(EXTRA_FILENAME, fileName);
-						broadcastManager.a(localIntent);
+						broadcastManager.sendBroadcast(localIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -377,7 +377,7 @@ public class Audioplayer_1585334658_ec16b5e146_PlaylistManager extends IntentSer
 							currentPlaylist = playlist;
 							localIntent.putExtra(EXTRA_PLAYLIST_ID,
 									playlist.playlistId);
-							broadcastManager.a(localIntent);
+							broadcastManager.sendBroadcast(localIntent);
 						}
 						if (save) {
 							// Saving runs on this same worker thread after the expanded broadcast

@@ -339,7 +339,7 @@ public class Audioplayer_1585335313_db1418f930_PlaylistManager extends IntentSer
       // the new version.
       Audioplayer_1585335313_db1418f930_PlaylistManager.loadedPlaylist = playlist;
       intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-      broadcastManager.a(intent);
+      broadcastManager.sendBroadcast(intent);
     }
   }
 
@@ -358,7 +358,7 @@ public class Audioplayer_1585335313_db1418f930_PlaylistManager extends IntentSer
     if (playlistId != null) {
       intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   private void savePlaylist(Playlist playlist, String filename) {
@@ -397,7 +397,7 @@ public class Audioplayer_1585335313_db1418f930_PlaylistManager extends IntentSer
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_STATUS, status.name());
     intent.putExtra(EXTRA_FILENAME, filename);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   private void broadcastPlaylistSaved(String filename) {
@@ -405,7 +405,7 @@ public class Audioplayer_1585335313_db1418f930_PlaylistManager extends IntentSer
     intent.setAction(BROADCAST_PLAYLIST_SAVED);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_FILENAME, filename);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   private void broadcastPlaylistLoaded(String filename, Playlist playlist) {
@@ -417,7 +417,7 @@ public class Audioplayer_1585335313_db1418f930_PlaylistManager extends IntentSer
       Audioplayer_1585335313_db1418f930_PlaylistManager.loadedPlaylist = playlist;
       intent.putExtra(EXTRA_FILENAME, filename);
       intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-      broadcastManager.a(intent);
+      broadcastManager.sendBroadcast(intent);
     }
   }
 

@@ -611,11 +611,11 @@ public class Audioplayer_1585335352_bbb7a1d78c extends AndromoActivity implement
 
     private void showPermissionDialog(final String rationale, final DialogInterface.OnClickListener alertClickListener, final DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-            .b(rationale)
-            .a(alertClickListener)
-            .b(alertClickListener)
-            .a(cancelListener)
-            .b()
+            .setMessage(rationale)
+            .setPositiveButton(android.R.string.ok, alertClickListener)
+            .setNegativeButton(android.R.string.cancel, alertClickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1156,7 +1156,7 @@ public class Audioplayer_1585335352_bbb7a1d78c extends AndromoActivity implement
         if (refreshMenuItem != null) {
             // Starting now clears the deferred flag; if the menu item is not inflated yet the flag
             // makes onCreateOptionsMenu start it later.
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             // The menu item is not ready yet; start once it is.
@@ -1166,7 +1166,7 @@ public class Audioplayer_1585335352_bbb7a1d78c extends AndromoActivity implement
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The deferred flag is cleared even when there is no menu item, so a later menu inflation
         // does not restart the animation.
@@ -1845,21 +1845,21 @@ public class Audioplayer_1585335352_bbb7a1d78c extends AndromoActivity implement
             case DLG_CONTEXT_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dlg = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DLG_CONTEXT_TRACK_INFO_WAIT:

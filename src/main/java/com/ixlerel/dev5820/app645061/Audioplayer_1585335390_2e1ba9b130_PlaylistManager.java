@@ -49,7 +49,7 @@ public class Audioplayer_1585335390_2e1ba9b130_PlaylistManager extends IntentSer
      * ACTION_SAVE read it.
      */
     private static Playlist sharedPlaylist;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     public Audioplayer_1585335390_2e1ba9b130_PlaylistManager() {
         super("Audioplayer_1585335390_2e1ba9b130_PlaylistManager");
@@ -118,7 +118,7 @@ public class Audioplayer_1585335390_2e1ba9b130_PlaylistManager extends IntentSer
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -151,7 +151,7 @@ public class Audioplayer_1585335390_2e1ba9b130_PlaylistManager extends IntentSer
                             broadcastIntent.addCategory("android.intent.category.DEFAULT");
                             broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            this.broadcastManager.a(broadcastIntent);
+                            this.broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -308,7 +308,7 @@ public class Audioplayer_1585335390_2e1ba9b130_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra(EXTRA_FILENAME, filename);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void sendPlaylistLoaded(Playlist playlist, String filename) {
@@ -321,7 +321,7 @@ public class Audioplayer_1585335390_2e1ba9b130_PlaylistManager extends IntentSer
             sharedPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            this.broadcastManager.a(intent);
+            this.broadcastManager.sendBroadcast(intent);
         }
 
     }
@@ -333,7 +333,7 @@ public class Audioplayer_1585335390_2e1ba9b130_PlaylistManager extends IntentSer
             intent.addCategory("android.intent.category.DEFAULT");
             sharedPlaylist = playlist;
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            this.broadcastManager.a(intent);
+            this.broadcastManager.sendBroadcast(intent);
         }
 
     }
@@ -351,7 +351,7 @@ public class Audioplayer_1585335390_2e1ba9b130_PlaylistManager extends IntentSer
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     /**

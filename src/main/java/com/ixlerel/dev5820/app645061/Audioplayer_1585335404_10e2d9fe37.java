@@ -570,9 +570,9 @@ public class Audioplayer_1585335404_10e2d9fe37 extends AndromoActivity implement
 		case DIALOG_TRACK_INFO:
 			this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			dialog = new AlertDialog.Builder(this)
-				.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+				.setCancelable(true)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						// Clearing the flag on dismiss or cancel stops a recreated activity from
@@ -580,13 +580,13 @@ public class Audioplayer_1585335404_10e2d9fe37 extends AndromoActivity implement
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(final DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 			break;
 		case DIALOG_TRACK_INFO_LOADING:
 			ProgressDialog pd = new ProgressDialog(this);
@@ -1964,11 +1964,11 @@ public class Audioplayer_1585335404_10e2d9fe37 extends AndromoActivity implement
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-		.b(message)
-		.a(listener)
-		.b(listener)
-		.a(cancelListener)
-		.b()
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, listener)
+		.setNegativeButton(android.R.string.cancel, listener)
+		.setOnCancelListener(cancelListener)
+		.create()
 		.show();
 	}
 
@@ -2277,7 +2277,7 @@ public class Audioplayer_1585335404_10e2d9fe37 extends AndromoActivity implement
 		if (refreshItem != null) {
 			// Paired with the call in stopRefreshAnimation; progressWhenReady is cleared once the
 			// item exists.
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressWhenReady = false;
 		}
 		else {
@@ -2287,7 +2287,7 @@ public class Audioplayer_1585335404_10e2d9fe37 extends AndromoActivity implement
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressWhenReady = false;
 	}

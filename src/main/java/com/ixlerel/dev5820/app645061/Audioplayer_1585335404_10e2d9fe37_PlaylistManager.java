@@ -150,7 +150,7 @@ public class Audioplayer_1585335404_10e2d9fe37_PlaylistManager extends IntentSer
 						currentPlaylist = playlist;
 						loadingIntent.putExtra(EXTRA_FILENAME, filename);
 						loadingIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-						broadcastManager.a(loadingIntent);
+						broadcastManager.sendBroadcast(loadingIntent);
 					}
 					else { // playlist not loaded
 						Intent loadingIntent = new Intent();
@@ -158,7 +158,7 @@ public class Audioplayer_1585335404_10e2d9fe37_PlaylistManager extends IntentSer
 						loadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						loadingIntent.putExtra(EXTRA_STATUS, status.name());
 						loadingIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(loadingIntent);
+						broadcastManager.sendBroadcast(loadingIntent);
 					}
 				}
 				else {
@@ -234,7 +234,7 @@ public class Audioplayer_1585335404_10e2d9fe37_PlaylistManager extends IntentSer
 							// getCurrentPlaylist see the expanded list.
 							currentPlaylist = newPlaylist;
 							loadingIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
-							broadcastManager.a(loadingIntent);
+							broadcastManager.sendBroadcast(loadingIntent);
 						}
 						// Saving comes after the expanded broadcast, so SAVED or ERROR_SAVING is
 						// sent as a separate, later broadcast.
@@ -321,7 +321,7 @@ public class Audioplayer_1585335404_10e2d9fe37_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			loadingIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(loadingIntent);
+		broadcastManager.sendBroadcast(loadingIntent);
 	}
 
 	private void broadcastSaved(String filename) {
@@ -329,7 +329,7 @@ public class Audioplayer_1585335404_10e2d9fe37_PlaylistManager extends IntentSer
 		loadingIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		loadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		loadingIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(loadingIntent);
+		broadcastManager.sendBroadcast(loadingIntent);
 	}
 
 	/**

@@ -196,7 +196,7 @@ public class Audioplayer_1585335472_06b8410ec6_PlaylistManager extends IntentSer
     intent.setAction(ACTION_PLAYLIST_SAVED);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_FILENAME, filename);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   private void persistStatus(String key, PlaylistStatus status) {
@@ -274,7 +274,7 @@ public class Audioplayer_1585335472_06b8410ec6_PlaylistManager extends IntentSer
               // loaded.
               bin.putExtra(EXTRA_STATUS, status.name());
               bin.putExtra(EXTRA_FILENAME, filename);
-              broadcastManager.a(bin);
+              broadcastManager.sendBroadcast(bin);
             } else {
               final Intent bin = new Intent();
               bin.setAction(ACTION_PLAYLIST_LOADED);
@@ -282,7 +282,7 @@ public class Audioplayer_1585335472_06b8410ec6_PlaylistManager extends IntentSer
               currentPlaylist = playlist;
               bin.putExtra(EXTRA_FILENAME, filename);
               bin.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-              broadcastManager.a(bin);
+              broadcastManager.sendBroadcast(bin);
             }
           }
         } else {
@@ -353,7 +353,7 @@ public class Audioplayer_1585335472_06b8410ec6_PlaylistManager extends IntentSer
               bin.addCategory(Intent.CATEGORY_DEFAULT);
               currentPlaylist = newPlaylist;
               bin.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-              broadcastManager.a(bin);
+              broadcastManager.sendBroadcast(bin);
             }
             // Saving happens after the EXPANDED broadcast, so receivers get that broadcast before
             // SAVED or ERROR.
@@ -391,7 +391,7 @@ public class Audioplayer_1585335472_06b8410ec6_PlaylistManager extends IntentSer
     if (playlistId != null) {
       bin.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.a(bin);
+    broadcastManager.sendBroadcast(bin);
   }
 
   static Playlist getCurrentPlaylist() {

@@ -1771,7 +1771,7 @@ public class Audioplayer_1585335480_aeb6eca2f2 extends AndromoActivity  implemen
     private void startRefreshAnimation() {
     	boolean needToRepost = false;
     	if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
     	} else {
     		needToRepost = true;
     	}
@@ -1780,7 +1780,7 @@ public class Audioplayer_1585335480_aeb6eca2f2 extends AndromoActivity  implemen
 
     private void stopRefreshAnimation() {
     	if (refreshMenuItem != null) {
-    		android.support.v4.view.g.a(refreshMenuItem);
+    		android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     	}
 
     	progressPending = false;
@@ -2194,7 +2194,7 @@ public class Audioplayer_1585335480_aeb6eca2f2 extends AndromoActivity  implemen
 	private void setSoundWithPermission(int sound, int selectedIndex) {
 		pendingPermissionType = sound;
 		pendingTrackIndex = selectedIndex;
-		int rc = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		int rc = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (rc != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				String permissionRequired = getString(R.string.file_save_permission_request);
@@ -2286,23 +2286,23 @@ public class Audioplayer_1585335480_aeb6eca2f2 extends AndromoActivity  implemen
 			case DIALOG_TRACK_INFO: {
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 				return builder
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 								showingTrackInfo = false;
 							}
 						}
 						)
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						}
 						)
-						.b();
+						.create();
 			}
 			case DIALOG_GET_TRACK_INFO: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2566,12 +2566,12 @@ public class Audioplayer_1585335480_aeb6eca2f2 extends AndromoActivity  implemen
 	private PlaylistManagerReceiver playlistManagerReceiver;
 
 	private void showPermissionDialog(String permissionRequired, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-		android.support.v7.app.c.a_2 alertDialogBuilder = new android.support.v7.app.c.a_2(this);
-		alertDialogBuilder.b(permissionRequired)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.b()
+		android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+		alertDialogBuilder.setMessage(permissionRequired)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 

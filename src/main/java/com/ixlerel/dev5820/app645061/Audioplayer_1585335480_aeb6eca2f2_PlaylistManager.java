@@ -272,7 +272,7 @@ public class Audioplayer_1585335480_aeb6eca2f2_PlaylistManager extends IntentSer
 						playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 						playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 
-						broadcastManager.a(playlistLoadedIntent);
+						broadcastManager.sendBroadcast(playlistLoadedIntent);
 					} else {
 						Intent saveStatusIntent = new Intent();
 						saveStatusIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -282,7 +282,7 @@ public class Audioplayer_1585335480_aeb6eca2f2_PlaylistManager extends IntentSer
 						saveStatusIntent.putExtra(EXTRA_STATUS, status.name());
 						saveStatusIntent.putExtra(EXTRA_FILENAME, filename);
 
-						broadcastManager.a(saveStatusIntent);
+						broadcastManager.sendBroadcast(saveStatusIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -350,7 +350,7 @@ public class Audioplayer_1585335480_aeb6eca2f2_PlaylistManager extends IntentSer
 							currentPlaylist = playlist;
 							playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 
-							broadcastManager.a(playlistExpandedIntent);
+							broadcastManager.sendBroadcast(playlistExpandedIntent);
 						}
 
 						if (saveAfterExpanding) {
@@ -406,7 +406,7 @@ public class Audioplayer_1585335480_aeb6eca2f2_PlaylistManager extends IntentSer
 		playlistSavedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		playlistSavedIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(playlistSavedIntent);
+		broadcastManager.sendBroadcast(playlistSavedIntent);
 	}
 	
 	/**
@@ -425,7 +425,7 @@ public class Audioplayer_1585335480_aeb6eca2f2_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
     final static Playlist getCurrentPlaylist() {

@@ -200,7 +200,7 @@ public class Audioplayer_1585335487_4b5aa95fc0_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, relativePath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String id, PlaylistStatus status) {
@@ -229,7 +229,7 @@ public class Audioplayer_1585335487_4b5aa95fc0_PlaylistManager extends IntentSer
         intent.putExtra(EXTRA_STATUS, status.name());
         if (relativePath != null) intent.putExtra(EXTRA_FILENAME, relativePath);
         if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -334,7 +334,7 @@ public class Audioplayer_1585335487_4b5aa95fc0_PlaylistManager extends IntentSer
                     // Carries why nothing was loaded: STALE, NOT_FOUND or ERROR_LOADING.
                     loadedIntent.putExtra(EXTRA_STATUS, status.name());
                     loadedIntent.putExtra(EXTRA_FILENAME, relativePath);
-                    broadcastManager.a(loadedIntent);
+                    broadcastManager.sendBroadcast(loadedIntent);
 
                 } else {
                     if (playlist != null) {
@@ -347,7 +347,7 @@ public class Audioplayer_1585335487_4b5aa95fc0_PlaylistManager extends IntentSer
                         this.currentPlaylist = playlist;
                         loadedIntent.putExtra(EXTRA_FILENAME, relativePath);
                         loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(loadedIntent);
+                        broadcastManager.sendBroadcast(loadedIntent);
                     }
                 }
 
@@ -427,7 +427,7 @@ public class Audioplayer_1585335487_4b5aa95fc0_PlaylistManager extends IntentSer
                         // the expanded playlist.
                         this.currentPlaylist = newPlaylist;
                         expandedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                        broadcastManager.a(expandedIntent);
+                        broadcastManager.sendBroadcast(expandedIntent);
                     }
 
                     if (save) {
