@@ -22,7 +22,7 @@ final class HtmlFetchTask extends TrackInfoTask<String, TrackInfo> {
         try {
             retriever.setDataSource(urls[0], new HashMap<String, String>());
             return TrackInfo.readFrom(retriever);
-        } catch (IOException | RuntimeException unreachable) {
+        } catch (IOException | RuntimeException e) {
             return null;
         } finally {
             try {
