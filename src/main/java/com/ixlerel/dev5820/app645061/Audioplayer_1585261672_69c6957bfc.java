@@ -455,9 +455,7 @@ public class Audioplayer_1585261672_69c6957bfc extends AndromoActivity implement
                             playIntent.putExtra("com.ixlerel.dev5820.app645061.extra.TRACK_INDEX", selIndex);
                             playIntent.putExtra("com.ixlerel.dev5820.app645061.extra.PLAYER_TYPE", 0);
 
-                            if (playlist != null) {
-                                playIntent.putExtra("com.ixlerel.dev5820.app645061.extra.PLAYLIST_ID", playlist.id);
-                            }
+                            playIntent.putExtra("com.ixlerel.dev5820.app645061.extra.PLAYLIST_ID", playlist.id);
                             playIntent.putExtra("com.ixlerel.dev5820.app645061.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1585261672_69c6957bfc_PlaylistManager.getActionPrefix());
 
                             if (itemTitle != null && !itemTitle.isEmpty()) {

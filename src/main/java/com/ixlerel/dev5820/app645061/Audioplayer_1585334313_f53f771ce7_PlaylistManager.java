@@ -382,7 +382,6 @@ public class Audioplayer_1585334313_f53f771ce7_PlaylistManager extends IntentSer
 				if (cancelled) {
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, src.id);
-					dst = null;
 					return;
 				} else if (src == null) {
 					dst = null;

@@ -180,7 +180,6 @@ public class Audioplayer_1585335390_2e1ba9b130_PlaylistManager extends IntentSer
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError((String) null, playlist.id);
-                        expandedPlaylist = null;
                         return;
                     } else if (playlist != null) {
                         res = this.getResources();

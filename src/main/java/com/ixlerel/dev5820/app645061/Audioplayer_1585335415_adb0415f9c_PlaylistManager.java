@@ -266,7 +266,6 @@ public class Audioplayer_1585335415_adb0415f9c_PlaylistManager extends IntentSer
             if (this.cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, initialPlaylist.id);
-                playlist = null;
                 return;
             }
             else if (initialPlaylist != null) {
